@@ -19,11 +19,15 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.games.AuthenticationResult;
+import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -77,6 +81,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 			 };
 
 	static final int REQUEST_GAS = 10001;
+	static final int REQUEST_ACHIEVEMENTS = 10002;
 	
 	public static String localeCode;
 	BillingHelper billingHelper;
@@ -108,6 +113,8 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	AdRequest.Builder adRequestBuilder;
 
 	boolean pendingConsume;
+
+	volatile boolean googleSignedIn;
 
     void setUiEnabled(boolean enabled) {
     }
@@ -672,8 +679,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 
             Log.d("flying defense", "Query inventory was successful.");
 
-            // Only the first product is checked for a purchase left unconsumed
-          for (int i = 0; i < 1; i++) {
+          for (int i = 0; i < productIds.length; i++) {
 			
             	PurchaseRecord gasPurchase = inventory.getPurchase(productIds[i]);
             	
@@ -762,6 +768,11 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		billingHelper.queryInventoryAsync(inventoryListener);
 	}
 		
+	// The game server's address: system property flyingdefense.server, read on every request.
+	static String gameServer() {
+		return System.getProperty("flyingdefense.server", "http://game-server.example");
+	}
+
 	public String getCode() {
 		Cocos2dxActivity.getContext();
 		byte[] m_pszStrCode = new byte[392];
@@ -785,7 +796,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		String str = purchase.getDeveloperPayload();
 		
 		try {
-			URL postUrl = new URL("http://game-server.example/FlyingDefense/PRegister.php");
+			URL postUrl = new URL(gameServer() + "/FlyingDefense/PRegister.php");
 			HttpURLConnection connection = (HttpURLConnection)  postUrl.openConnection();
 			
 			connection.setRequestMethod("POST");
@@ -850,7 +861,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
             HttpClient mClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(mClient.getParams(), 10000);
 
-            HttpPost postMethod = new HttpPost("http://game-server.example/FlyingDefense/VRegister.php");
+            HttpPost postMethod = new HttpPost(gameServer() + "/FlyingDefense/VRegister.php");
             new JSONObject("{orderId:12345,packageName:com.gamevil.zenonia5.global,productId:z5af_zen5,purchaseTime:1363878014000,purchaseState:0,developerPayload:1234,purchaseToken:PURCHASE_TOKEN_PLACEHOLDER}");
 
             String key = null;
@@ -1006,7 +1017,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		
     		purchasedIndex = productIndex;
 
-			if(productIndex < 0 && productIndex >= 10) return false;
+			if(productIndex < 1 || productIndex > 10) return false;
 	    		
     		currentProductId = productIds[productIndex - 1];
 
@@ -1017,7 +1028,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     }
 
 	@Override
-	public void setUserId(String ID) {
+	public void setFlurryUserId2(String ID) {
 
 	    	// 1. Set the Flurry ID  	
 	    	FlurryAgent.setUserId(ID);
@@ -1038,18 +1049,18 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     		}      
     		
     		// 3. Flurry에 국가 정보 전달 
-	    	logEvent("NATION", nationCode, "CODE", null, null, null, null, null, null, null, 3);
+	    	sendFlurryEvent2("NATION", nationCode, "CODE", null, null, null, null, null, null, null, 3);
 	}
 			
 	@Override
-	public void sendPlayLog(int flag1, int flag2, int flag3, int flag4, int flag5, int flag6) {
+	public void sendLog2(int flag1, int flag2, int flag3, int flag4, int flag5, int flag6) {
 
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(
 					httpclient.getParams(), 10000); // Set the timeout in milliseconds until a
 										// connection is established.
-			HttpPost httppost = new HttpPost("http://game-server.example/FlyingDefense/LRegister.php");
+			HttpPost httppost = new HttpPost(gameServer() + "/FlyingDefense/LRegister.php");
 
 			new JSONObject(
 					"{orderId:12345,packageName:com.gamevil.zenonia5.global,productId:z5af_zen5,purchaseTime:1363878014000,purchaseState:0,developerPayload:1234,purchaseToken:PURCHASE_TOKEN_PLACEHOLDER}");
@@ -1147,49 +1158,49 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	}
 
 	@Override
-	public void showSecondInterstitial() {
+	public void showFullBannerViewChallenge() {
 		Message msg = new Message();
 		msg.what = 109;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showInterstitial() {
+	public void showFullBannerViewGame() {
 		Message msg = new Message();
 		msg.what = 108;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showExitDialog() {
+	public void msgPopupAppExit() {
 		Message msg = new Message();
 		msg.what = 1;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void requestInventoryQuery() {
+	public void requestRestoreBuyItem2() {
 		Message msg = new Message();
 		msg.what = 9;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void hideBanners() {
+	public void hideBannerView() {
 		Message msg = new Message();
 		msg.what = 200;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void hideLargeBanners() {
+	public void hideMidBannerView() {
 		Message msg = new Message();
 		msg.what = 201;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void requestOpenUrl(String url) {
+	public void openUrl(String url) {
 		Message msg = new Message();
 		msg.what = 2;
 		msg.obj = url;
@@ -1205,56 +1216,56 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	}
 
 	@Override
-	public void showTopRightBanner(int first, int second) {
+	public void showBannerViewTitle(int first, int second) {
 		Message msg = new Message();
 		msg.what = 100;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showTopLeftBanner(int first, int second) {
+	public void showBannerViewMainMenu(int first, int second) {
 		Message msg = new Message();
 		msg.what = 101;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showTopCenterBanner(int first, int second) {
+	public void showBannerViewSelectShop(int first, int second) {
 		Message msg = new Message();
 		msg.what = 102;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showTopLeftBanner2(int first, int second) {
+	public void showBannerViewGame(int first, int second) {
 		Message msg = new Message();
 		msg.what = 103;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showBottomLeftBanner(int first, int second) {
+	public void showBannerViewGuide(int first, int second) {
 		Message msg = new Message();
 		msg.what = 104;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showBottomRightBanner(int first, int second) {
+	public void showBannerViewCampaign(int first, int second) {
 		Message msg = new Message();
 		msg.what = 105;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showLargeBanner(int first, int second) {
+	public void showMidBannerViewGameEndFailed(int first, int second) {
 		Message msg = new Message();
 		msg.what = 106;
 		handler.sendMessage(msg);
 	}
 
 	@Override
-	public void showLargeBanner2(int first, int second) {
+	public void showMidBannerViewGameEndPause(int first, int second) {
 		Message msg = new Message();
 		msg.what = 107;
 		handler.sendMessage(msg);
@@ -1266,7 +1277,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		String purchaseCode;
 
     		try {
-    			URL postUrl = new URL("http://game-server.example/FlyingDefense/PRegister.php");
+    			URL postUrl = new URL(gameServer() + "/FlyingDefense/PRegister.php");
     			HttpURLConnection connection = (HttpURLConnection) postUrl.openConnection();
 
     			connection.setRequestMethod("POST");
@@ -1335,7 +1346,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	}
 
 	@Override
-	public void logEvent(String eventName, String flag2, String key1, String value1, String key2, String value2, String key3, String value3, String key4, String value4, int count) {
+	public void sendFlurryEvent2(String eventName, String flag2, String key1, String value1, String key2, String value2, String key3, String value3, String key4, String value4, int count) {
 				Map<String, String> articleParams = new HashMap<String, String>();
 
 				if(count <= 3 || count > 5) {
@@ -1345,5 +1356,50 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 					articleParams.put(key2, value1);
 				}
 				FlurryAgent.logEvent(eventName, articleParams, true);
+	}
+	@Override
+	public void sendFlurryLog2(String message, int value) {
+		Map<String, String> logParams = new HashMap<String, String>();
+		logParams.put("value", Integer.toString(value));
+		FlurryAgent.logEvent(message, logParams, true);
+	}
+
+	// Signs in to Google Play Games and tells the game the result: 1 signed in, 0 not.
+	@Override
+	public void googleLogin() {
+		PlayGames.getGamesSignInClient(this).signIn().addOnCompleteListener(new OnCompleteListener<AuthenticationResult>() {
+			@Override
+			public void onComplete(Task<AuthenticationResult> task) {
+				googleSignedIn = task.isSuccessful() && task.getResult().isAuthenticated();
+				Natives.sendGoogleSignResult(googleSignedIn ? 1 : 0);
+			}
+		});
+	}
+
+	@Override
+	public int checkGoogleLogin2() {
+		return googleSignedIn ? 1 : 0;
+	}
+
+	@Override
+	public void googleLogout() {
+		googleSignedIn = false;
+	}
+
+	@Override
+	public void googleAchieve() {
+		PlayGames.getAchievementsClient(this).getAchievementsIntent().addOnCompleteListener(new OnCompleteListener<Intent>() {
+			@Override
+			public void onComplete(Task<Intent> task) {
+				if (task.isSuccessful())
+					startActivityForResult(task.getResult(), REQUEST_ACHIEVEMENTS);
+			}
+		});
+	}
+
+	// Unlocks achievement number value, whose id is entry value of the achievement_ids array.
+	@Override
+	public void googleAchieveUpdate(int value) {
+		PlayGames.getAchievementsClient(this).unlock(getResources().getStringArray(R.array.achievement_ids)[value]);
 	}
 }

@@ -61,7 +61,7 @@ public class Natives
 	 */
 	private static Listener listener = null;
 	/**
-	 * Read on every Flurry event and user-id callback, so changing it affects the next call from
+	 * Read on every Flurry event, log and user-id callback, so changing it affects the next call from
 	 * native code.
 	 */
 	public static boolean flurryEnabled = true;
@@ -100,8 +100,6 @@ public class Natives
 
 	private static void sendFlurryEvent(String eventArg1, String eventArg2, String eventArg3, String eventArg4, String eventArg5, String eventArg6, String eventArg7, String eventArg8, String eventArg9, String eventArg10, int eventValue)
 	{
-		// Only this callback and setFlurryUserId check flurryEnabled. sendFlurryLog forwards
-		// whenever a listener is set.
 		if (flurryEnabled)
 			if (listener != null)
 				listener.sendFlurryEvent2(eventArg1, eventArg2, eventArg3, eventArg4, eventArg5, eventArg6, eventArg7, eventArg8, eventArg9, eventArg10, eventValue);
@@ -109,8 +107,9 @@ public class Natives
 
 	private static void sendFlurryLog(String message, int value)
 	{
-		if (listener != null)
-			listener.sendFlurryLog2(message, value);
+		if (flurryEnabled)
+			if (listener != null)
+				listener.sendFlurryLog2(message, value);
 	}
 
 	private static void openURL(String url)

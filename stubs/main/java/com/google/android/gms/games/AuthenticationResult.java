@@ -1,0 +1,14 @@
+/* Stand-in for Google Play Games' sign-in result (sign-in is not served here). */
+package com.google.android.gms.games;
+
+public final class AuthenticationResult {
+	private final boolean authenticated;
+
+	AuthenticationResult(boolean authenticated) {
+		this.authenticated = authenticated;
+	}
+
+	public boolean isAuthenticated() {
+		return authenticated;
+	}
+}
