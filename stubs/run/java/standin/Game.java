@@ -49,11 +49,14 @@ public final class Game {
 	 */
 	public static void run(Activity activity) {
 		ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-		for (int quiet = 0; quiet < 10; quiet++) {
+		for (int quiet = 0; quiet < 5; quiet++) {
 			if (!mainLooper.isIdle() || answerPurchaseScreen(activity)) {
 				mainLooper.idle();
 				quiet = 0;
 			}
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getName().startsWith("BillingHelper"))
+					quiet = 0;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

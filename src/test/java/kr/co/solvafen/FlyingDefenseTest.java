@@ -17,6 +17,8 @@ import com.google.android.gms.games.AchievementsClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -270,6 +272,22 @@ public class FlyingDefenseTest {
 		launch();
 		requestPurchase("payload1", 0);
 		requestPurchase("payload1", 11);
+		assertEquals(null, shadowOf(activity).getLastIntentSenderRequest());
+	}
+
+	@Test
+	public void purchaseIsRefusedWhenTheServerCannotBeReached() throws Exception {
+		launch();
+		String server = System.getProperty("flyingdefense.server");
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("flyingdefense.server", "http://127.0.0.1:" + closed.getLocalPort());
+		}
+		try {
+			requestPurchase("payload1", 3);
+		} finally {
+			System.setProperty("flyingdefense.server", server);
+		}
+		assertEquals(Arrays.asList("sendParam -1 8 null"), NativeGame.told);
 		assertEquals(null, shadowOf(activity).getLastIntentSenderRequest());
 	}
 

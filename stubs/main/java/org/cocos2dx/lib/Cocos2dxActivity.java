@@ -12,14 +12,13 @@ import android.widget.FrameLayout;
 
 public abstract class Cocos2dxActivity extends Activity {
 	private static Cocos2dxActivity sContext;
-	private boolean mEnableVirtualButton = true;
 
 	public static Context getContext() {
 		return sContext;
 	}
 
+	// The stand-in has no system bars to show or hide.
 	public void setEnableVirtualButton(boolean value) {
-		mEnableVirtualButton = value;
 	}
 
 	@Override

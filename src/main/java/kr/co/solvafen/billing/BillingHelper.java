@@ -66,7 +66,7 @@ public class BillingHelper {
 	private final String base64PublicKey;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private boolean debugLogging;
-	private IInAppBillingService service;
+	private volatile IInAppBillingService service;
 	private ServiceConnection serviceConnection;
 	private String asyncOperation;
 
@@ -210,7 +210,7 @@ public class BillingHelper {
 					}
 				});
 			}
-		}).start();
+		}, TAG + " queryInventory").start();
 	}
 
 	private BillingResult queryPurchases(OwnedInventory inventory) throws RemoteException, JSONException {
@@ -254,7 +254,7 @@ public class BillingHelper {
 					}
 				});
 			}
-		}).start();
+		}, TAG + " consume").start();
 	}
 
 	private synchronized void startAsyncOperation(String operation) {
