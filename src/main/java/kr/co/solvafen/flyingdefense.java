@@ -1039,12 +1039,12 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	       
         	String nationCode = telephonyManager.getNetworkCountryIso();
         
-        	if(nationCode==null)
+        	if(nationCode==null||nationCode.isEmpty())
         	{
         		nationCode = Locale.getDefault().getCountry();       		
         	}   
         	
-    		if(nationCode==null){
+    		if(nationCode==null||nationCode.isEmpty()){
     			nationCode = "NONE";
     		}      
     		

@@ -202,12 +202,14 @@ public class FlyingDefenseTest {
 	public void flurryCallbacksReachFlurryOnlyWhileEnabled() throws Exception {
 		launch();
 		FlurryAgent.calls.clear();
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso("");
+		Locale.setDefault(Locale.KOREA);
 		callback("sendFlurryEvent", "STAGE", "3", "LEVEL", "a", "MODE", "b", null, null, null, null, 4);
 		callback("sendFlurryEvent", "STAGE", "3", "LEVEL", "a", "MODE", "b", null, null, null, null, 3);
 		callback("setFlurryUserId", "player1");
 		callback("sendFlurryLog", "boss", 7);
 		assertEquals(Arrays.asList("logEvent STAGE {LEVEL=3, MODE=a} true", "logEvent STAGE {LEVEL=3} true",
-				"setUserId player1", "logEvent NATION {CODE=" + activity.getSystemService(TelephonyManager.class).getNetworkCountryIso() + "} true",
+				"setUserId player1", "logEvent NATION {CODE=KR} true",
 				"logEvent boss {value=7} true"), FlurryAgent.calls);
 
 		Natives.flurryEnabled = false;
