@@ -185,7 +185,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     	String Adstring = new String(pszStrKey, "utf-8");
  	   	topRightBanner= new AdView(this);
  		topRightBanner.setAdUnitId(Adstring);
- 		topRightBanner.setAdSize(AdSize.e);
+ 		topRightBanner.setAdSize(AdSize.BANNER);
         FrameLayout.LayoutParams adViewLayout1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.RIGHT|Gravity.TOP );        
         addContentView(topRightBanner, adViewLayout1);
@@ -202,7 +202,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     	String Adstring = new String(pszStrKey, "utf-8");
  	   	topLeftBanner= new AdView(this);
  	   topLeftBanner.setAdUnitId(Adstring);
- 	   topLeftBanner.setAdSize(AdSize.e);
+ 	   topLeftBanner.setAdSize(AdSize.BANNER);
         FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.LEFT|Gravity.TOP );
                   
@@ -221,7 +221,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	String Adstring = new String(pszStrKey, "utf-8");
 	 	   	topCenterBanner= new AdView(this);
 	 	   topCenterBanner.setAdUnitId(Adstring);
-	 	   topCenterBanner.setAdSize(AdSize.e);
+	 	   topCenterBanner.setAdSize(AdSize.BANNER);
 	        FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.CENTER_HORIZONTAL|Gravity.TOP );
 	                  
@@ -240,7 +240,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	String Adstring = new String(pszStrKey, "utf-8");
 	 	   	topLeftBanner2= new AdView(this);
 	 	   topLeftBanner2.setAdUnitId(Adstring);
-	 	   topLeftBanner2.setAdSize(AdSize.e);
+	 	   topLeftBanner2.setAdSize(AdSize.BANNER);
 	        FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.LEFT|Gravity.TOP );
 	                  
@@ -259,7 +259,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	String Adstring = new String(pszStrKey, "utf-8");
 	 	   	bottomLeftBanner= new AdView(this);
 	 	   bottomLeftBanner.setAdUnitId(Adstring);
-	 	   bottomLeftBanner.setAdSize(AdSize.e);
+	 	   bottomLeftBanner.setAdSize(AdSize.BANNER);
 	        FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.LEFT|Gravity.BOTTOM );
 	                  
@@ -279,7 +279,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	
 	 	   	bottomRightBanner= new AdView(this);
 	 	   bottomRightBanner.setAdUnitId(Adstring);
-	 	   bottomRightBanner.setAdSize(AdSize.e);
+	 	   bottomRightBanner.setAdSize(AdSize.BANNER);
 	        FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM );
 	                  
@@ -299,7 +299,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	
 	 	   	largeTopLeftBanner= new AdView(this);
 	 	   largeTopLeftBanner.setAdUnitId(Adstring);
-	 	   largeTopLeftBanner.setAdSize(AdSize.i);
+	 	   largeTopLeftBanner.setAdSize(AdSize.LARGE_BANNER);
 	        FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.LEFT|Gravity.TOP );
 	                  
@@ -321,7 +321,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	
 	 	   	largeTopLeftBanner2= new AdView(this);
 	 	   largeTopLeftBanner2.setAdUnitId(Adstring);
-	        largeTopLeftBanner2.setAdSize(AdSize.i);
+	        largeTopLeftBanner2.setAdSize(AdSize.LARGE_BANNER);
 	        FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.LEFT|Gravity.TOP );
 	                  
@@ -354,8 +354,8 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	 	interstitialAd.setAdListener(new AdListener() {
 	 		   
 			    @Override
-			    public void a(){
-			    	super.a();
+			    public void onAdClosed(){
+			    	super.onAdClosed();
 			    	
 			        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 			        
@@ -368,8 +368,8 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 				}
 
 				@Override
-				public void d() {
-					super.d();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 				}
 			    });
 
@@ -390,8 +390,8 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	 	interstitialAd2.setAdListener(new AdListener() {
 	 		   
 		    @Override
-		    public void a(){
-		    	super.a();
+		    public void onAdClosed(){
+		    	super.onAdClosed();
 		    	
 		        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 		        
@@ -404,8 +404,8 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 			}
 
 			@Override
-			public void d() {
-				super.d();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 			}
 		    });
 
@@ -550,14 +550,14 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	                 	
 			    		 break;
 	                 case 108: // 전면 광고
-	 							if (interstitialAd.b()) {
+	 							if (interstitialAd.isLoaded()) {
 	 								interstitialAd.show();
 	 							}
 
 	 				    		 break;
 	                     
 	                 case 109: 
-	 							if (interstitialAd2.b()) {
+	 							if (interstitialAd2.isLoaded()) {
 	 								interstitialAd2.show();
 	 							}
 

@@ -107,7 +107,7 @@ public class FlyingDefenseTest {
 		assertEquals(Arrays.asList("sendParam1 en"), toldOnLaunch);
 		assertEquals(8, banners().size());
 		assertEquals(Arrays.asList(), visibleBanners());
-		assertTrue(flyingdefense.interstitialAd.b() && flyingdefense.interstitialAd2.b());
+		assertTrue(flyingdefense.interstitialAd.isLoaded() && flyingdefense.interstitialAd2.isLoaded());
 		Field key = activity.billingHelper.getClass().getDeclaredField("base64PublicKey");
 		key.setAccessible(true);
 		assertEquals(NativeGame.storePublicKey(), key.get(activity.billingHelper));
@@ -192,10 +192,10 @@ public class FlyingDefenseTest {
 		callback("show_fullbannerView_Game");
 		assertEquals(1, flyingdefense.interstitialAd.timesShown());
 		assertEquals(0, flyingdefense.interstitialAd2.timesShown());
-		assertTrue(flyingdefense.interstitialAd.b());
+		assertTrue(flyingdefense.interstitialAd.isLoaded());
 		callback("show_fullbannerView_Challenge");
 		assertEquals(1, flyingdefense.interstitialAd2.timesShown());
-		assertTrue(flyingdefense.interstitialAd2.b());
+		assertTrue(flyingdefense.interstitialAd2.isLoaded());
 	}
 
 	@Test

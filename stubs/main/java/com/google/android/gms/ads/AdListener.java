@@ -1,11 +1,11 @@
-/* Stand-in for AdMob's ad listener (ads are not served here): a() is closed, d() is loaded. */
+/* Stand-in for AdMob's ad listener (ads are not served here). */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-	public void a() {
+	public void onAdClosed() {
 	}
 
-	public void d() {
+	public void onAdLoaded() {
 	}
 
 	public void onAdFailedToLoad(int errorCode) {

@@ -1,9 +1,9 @@
-/* Stand-in for AdMob's ad size (ads are not served here): e is a banner, i a large banner. */
+/* Stand-in for AdMob's ad size (ads are not served here). */
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize e = new AdSize(320, 50);
-	public static final AdSize i = new AdSize(300, 250);
+	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize LARGE_BANNER = new AdSize(320, 100);
 
 	final int width;
 	final int height;

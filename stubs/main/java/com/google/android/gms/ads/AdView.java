@@ -10,7 +10,7 @@ import android.view.View;
 
 public class AdView extends View {
 	private String adUnitId;
-	private AdSize adSize = AdSize.e;
+	private AdSize adSize = AdSize.BANNER;
 	private boolean loaded;
 
 	public AdView(Context context) {

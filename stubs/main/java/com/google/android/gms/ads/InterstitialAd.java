@@ -27,10 +27,10 @@ public class InterstitialAd {
 		loaded = true;
 		System.out.println("interstitial " + adUnitId + " loaded");
 		if (listener != null)
-			listener.d();
+			listener.onAdLoaded();
 	}
 
-	public boolean b() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
@@ -44,6 +44,6 @@ public class InterstitialAd {
 		System.out.println("interstitial " + adUnitId + " shown");
 		System.out.println("interstitial " + adUnitId + " closed");
 		if (listener != null)
-			listener.a();
+			listener.onAdClosed();
 	}
 }
