@@ -143,8 +143,6 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		
 		Natives.setListener(this);
 
-		getApplicationContext();
-
     	TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     	flyingdefense.localeCode = telephonyManager.getNetworkCountryIso();
 
@@ -162,7 +160,6 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		Natives.sendParam1(flyingdefense.localeCode);
 
 	    String base64EncodedPublicKey = null;
-	    getApplication().getPackageName();
 
     	byte[] m_pszStrKey = new byte[392];
     	
@@ -305,9 +302,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	                  
 	        addContentView(largeTopLeftBanner, adViewLayout2);
 	        
-	        AdRequest adRequest = adRequestBuilder.build();
-	        
-	        largeTopLeftBanner.loadAd(adRequest);
+	        largeTopLeftBanner.loadAd(adRequestBuilder.build());
 	        largeTopLeftBanner.setVisibility(View.GONE);
 
 	          } catch(Throwable t) {
@@ -327,9 +322,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	                  
 	        addContentView(largeTopLeftBanner2, adViewLayout2);
 	        
-	        AdRequest adRequest = adRequestBuilder.build();
-	        
-	        largeTopLeftBanner2.loadAd(adRequest);
+	        largeTopLeftBanner2.loadAd(adRequestBuilder.build());
 	        largeTopLeftBanner2.setVisibility(View.GONE);
 
 	          } catch(Throwable t) {
@@ -357,9 +350,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 			    public void onAdClosed(){
 			    	super.onAdClosed();
 			    	
-			        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			        
-			        interstitialAd.loadAd(adRequestBuilder.build());
+			        interstitialAd.loadAd(new AdRequest.Builder().build());
 			    }
 
 				@Override
@@ -393,9 +384,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		    public void onAdClosed(){
 		    	super.onAdClosed();
 		    	
-		        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-		        
-		        interstitialAd2.loadAd(adRequestBuilder.build());
+		        interstitialAd2.loadAd(new AdRequest.Builder().build());
 		    }
 
 			@Override
@@ -733,7 +722,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
                 int idx = purchasedIndex;
                 purchasedIndex = 0;
 
-                for(int i=0; i<10; i++) {
+                for(int i=0; i<productIds.length; i++) {
                 	if(purchase.getSku().equals(productIds[i])) purchasedIndex = i+1;
                 }
 
@@ -774,7 +763,6 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	}
 
 	public String getCode() {
-		Cocos2dxActivity.getContext();
 		byte[] m_pszStrCode = new byte[392];
     	
     	Natives.getParam1(m_pszStrCode);
@@ -862,8 +850,6 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
             HttpConnectionParams.setConnectionTimeout(mClient.getParams(), 10000);
 
             HttpPost postMethod = new HttpPost(gameServer() + "/FlyingDefense/VRegister.php");
-            new JSONObject("{orderId:12345,packageName:com.gamevil.zenonia5.global,productId:z5af_zen5,purchaseTime:1363878014000,purchaseState:0,developerPayload:1234,purchaseToken:PURCHASE_TOKEN_PLACEHOLDER}");
-
             String key = null;
             byte[] m_pszStrKey = new byte[392];
 
@@ -972,9 +958,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
           return;
         }
             
-            int nCode = 0;
-            
-        	nCode = verifyPurchase(purchase);
+            int nCode = verifyPurchase(purchase);
 			if (nCode != 0) {
             	setUiEnabled(false);
             	// 1: receipt already used, 2: signature not verified, else: server failure
@@ -1017,7 +1001,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 		
     		purchasedIndex = productIndex;
 
-			if(productIndex < 1 || productIndex > 10) return false;
+			if(productIndex < 1 || productIndex > productIds.length) return false;
 	    		
     		currentProductId = productIds[productIndex - 1];
 
@@ -1034,7 +1018,6 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	FlurryAgent.setUserId(ID);
 	     	
 	    	// 2. 국가 정보 수집 
-	        getApplicationContext();
         	TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	       
         	String nationCode = telephonyManager.getNetworkCountryIso();
@@ -1062,18 +1045,10 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 										// connection is established.
 			HttpPost httppost = new HttpPost(gameServer() + "/FlyingDefense/LRegister.php");
 
-			new JSONObject(
-					"{orderId:12345,packageName:com.gamevil.zenonia5.global,productId:z5af_zen5,purchaseTime:1363878014000,purchaseState:0,developerPayload:1234,purchaseToken:PURCHASE_TOKEN_PLACEHOLDER}");
-
       byte[] m_pszStrKey = new byte[392];
 
     	Natives.getParam(m_pszStrKey);
     	
-    	try {
-    		new String(m_pszStrKey, "utf-8");
-    	} catch(Throwable t) {
-    		t.printStackTrace();
-    	}
 
 			List<NameValuePair> nvPairs = new ArrayList<NameValuePair>(5);
 
