@@ -781,7 +781,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	// 10 if the purchase code check failed and 20 if the signature check could not be done.
 	int verifyPurchase(PurchaseRecord purchase) {
 		
-		String str = purchase.getDeveloperPayload();
+		String payload = purchase.getDeveloperPayload();
 		
 		try {
 			URL postUrl = new URL(gameServer() + "/FlyingDefense/PRegister.php");
@@ -791,7 +791,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 
 			connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-			String params = "param0=verify" + "&param1=" + str + "&code=" + getCode();
+			String params = "param0=verify" + "&param1=" + payload + "&code=" + getCode();
 
 		    connection.setDoOutput(true);
 	            
@@ -887,13 +887,13 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
    			 int start_index = result.indexOf("{");
    			     int end_index = result.indexOf("}", start_index + 1);
    			         
-   			     String function = result.substring(start_index, end_index + 1);
+   			     String json = result.substring(start_index, end_index + 1);
    			     
-   			     System.out.println(function);
+   			     System.out.println(json);
    			         
    			         try
    			         {
-   			               JSONObject json_data = new JSONObject(function);
+   			               JSONObject json_data = new JSONObject(json);
    			               // RET0 has to be present, but its value is not checked
    			               json_data.getString("RET0");
 
@@ -984,8 +984,8 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     };
     
     // Sends an intent to the OS to open a webpage.
-    public void openUrl2(String URL2) {
-        Uri uriUrl = Uri.parse(URL2);
+    public void openUrl2(String url) {
+        Uri uriUrl = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
         startActivity(intent);
     }
@@ -995,7 +995,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
         alert("Error: " + message);
     }
 
-    public boolean launchPurchase(String PID, int productIndex) {
+    public boolean launchPurchase(String payload, int productIndex) {
     		currentProductId = null;
     		resultCode = 0;
 		
@@ -1006,16 +1006,16 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     		currentProductId = productIds[productIndex - 1];
 
     		Log.d("flying defense", "Launching purchase flow for gas.");
-	    	billingHelper.launchPurchaseFlow(this, currentProductId, "inapp", REQUEST_GAS, purchaseListener, PID);
+	    	billingHelper.launchPurchaseFlow(this, currentProductId, "inapp", REQUEST_GAS, purchaseListener, payload);
     	
     	return true;
     }
 
 	@Override
-	public void setFlurryUserId2(String ID) {
+	public void setFlurryUserId2(String userId) {
 
 	    	// 1. Set the Flurry ID  	
-	    	FlurryAgent.setUserId(ID);
+	    	FlurryAgent.setUserId(userId);
 	     	
 	    	// 2. 국가 정보 수집 
         	TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1036,7 +1036,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	}
 			
 	@Override
-	public void sendLog2(int flag1, int flag2, int flag3, int flag4, int flag5, int flag6) {
+	public void sendLog2(int mainType, int subType, int coin, int gem, int itemType, int itemId) {
 
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
@@ -1055,22 +1055,22 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 			nvPairs.add(new BasicNameValuePair("code", getCode()));
 
 			nvPairs.add(new BasicNameValuePair("main_type", Integer
-					.toString(flag1)));
+					.toString(mainType)));
 
 			nvPairs.add(new BasicNameValuePair("sub_type", Integer
-					.toString(flag2)));
+					.toString(subType)));
 			
 			nvPairs.add(new BasicNameValuePair("coin", Integer
-					.toString(flag3)));
+					.toString(coin)));
 			
 			nvPairs.add(new BasicNameValuePair("gem", Integer
-					.toString(flag4)));
+					.toString(gem)));
 			
 			nvPairs.add(new BasicNameValuePair("item_type", Integer
-					.toString(flag5)));
+					.toString(itemType)));
 			
 			nvPairs.add(new BasicNameValuePair("item_id", Integer
-					.toString(flag6)));
+					.toString(itemId)));
 
 			httppost.setEntity(new UrlEncodedFormEntity(nvPairs));
 			HttpResponse res = httpclient.execute(httppost);
@@ -1091,9 +1091,9 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 				int start_index = result.indexOf("{");
 				int end_index = result.indexOf("}", start_index + 1);
 
-				String function = result.substring(start_index, end_index + 1);
+				String json = result.substring(start_index, end_index + 1);
 
-				System.out.println(function);
+				System.out.println(json);
 			}
 
 		} catch (Exception e) {
@@ -1248,7 +1248,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	
 	// Registers the payload with the game server, then starts the purchase flow with the returned code.
 	@Override
-	public void requestPurchase(String flag1, int flag2) {
+	public void requestPurchase(String payload, int productIndex) {
 		String purchaseCode;
 
     		try {
@@ -1259,7 +1259,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 
     			connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-    			String params = "param0=save" + "&param1=" + flag1 + "&code=" + getCode();
+    			String params = "param0=save" + "&param1=" + payload + "&code=" + getCode();
 
     			connection.setDoOutput(true);
 
@@ -1311,7 +1311,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     			return;
     		}
 
-		launchPurchase(purchaseCode, flag2);
+		launchPurchase(purchaseCode, productIndex);
 
 		try {
 			Thread.sleep(500L);
@@ -1321,16 +1321,16 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	}
 
 	@Override
-	public void sendFlurryEvent2(String eventName, String flag2, String key1, String value1, String key2, String value2, String key3, String value3, String key4, String value4, int count) {
-				Map<String, String> articleParams = new HashMap<String, String>();
+	public void sendFlurryEvent2(String eventName, String value1, String key1, String value2, String key2, String value3, String key3, String value4, String key4, String value5, int count) {
+				Map<String, String> eventParams = new HashMap<String, String>();
 
 				if(count <= 3 || count > 5) {
-					articleParams.put(key1, flag2);
+					eventParams.put(key1, value1);
 				} else {
-					articleParams.put(key1, flag2);
-					articleParams.put(key2, value1);
+					eventParams.put(key1, value1);
+					eventParams.put(key2, value2);
 				}
-				FlurryAgent.logEvent(eventName, articleParams, true);
+				FlurryAgent.logEvent(eventName, eventParams, true);
 	}
 	@Override
 	public void sendFlurryLog2(String message, int value) {
