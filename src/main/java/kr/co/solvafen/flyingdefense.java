@@ -80,7 +80,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 
 			 };
 
-	static final int REQUEST_GAS = 10001;
+	static final int REQUEST_PURCHASE = 10001;
 	static final int REQUEST_ACHIEVEMENTS = 10002;
 	
 	public static String localeCode;
@@ -108,7 +108,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	private AdView topCenterBanner;
 	private AdView topLeftBanner2;
 	private AdView bottomLeftBanner;
-	private AdView bottomRightBanner;
+	private AdView bottomCenterBanner;
 
 	AdRequest.Builder adRequestBuilder;
 
@@ -274,16 +274,16 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	    	
 	    	String Adstring = new String(pszStrKey, "utf-8");
 	    	
-	 	   	bottomRightBanner= new AdView(this);
-	 	   bottomRightBanner.setAdUnitId(Adstring);
-	 	   bottomRightBanner.setAdSize(AdSize.BANNER);
+	 	   	bottomCenterBanner= new AdView(this);
+	 	   bottomCenterBanner.setAdUnitId(Adstring);
+	 	   bottomCenterBanner.setAdSize(AdSize.BANNER);
 	        FrameLayout.LayoutParams adViewLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM );
 	                  
-	        addContentView(bottomRightBanner, adViewLayout2);
+	        addContentView(bottomCenterBanner, adViewLayout2);
 	        
-	        bottomRightBanner.loadAd(adRequestBuilder.build());
-	        bottomRightBanner.setVisibility(View.GONE);
+	        bottomCenterBanner.loadAd(adRequestBuilder.build());
+	        bottomCenterBanner.setVisibility(View.GONE);
 
 	          } catch(Throwable t) {
 	        	  t.printStackTrace();
@@ -527,7 +527,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 	                 	
 	                     break;
 	                 case 105:
-	                 	bottomRightBanner.setVisibility(View.VISIBLE);
+	                 	bottomCenterBanner.setVisibility(View.VISIBLE);
 	                 	
 	                     break;
 	                 case 106: 
@@ -573,8 +573,8 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 							bottomLeftBanner.setVisibility(View.GONE);
 						}
 										
-						if(bottomRightBanner.getVisibility()==View.VISIBLE){
-							bottomRightBanner.setVisibility(View.GONE);
+						if(bottomCenterBanner.getVisibility()==View.VISIBLE){
+							bottomCenterBanner.setVisibility(View.GONE);
 						}
 						
 						break;
@@ -670,10 +670,10 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
 
           for (int i = 0; i < productIds.length; i++) {
 			
-            	PurchaseRecord gasPurchase = inventory.getPurchase(productIds[i]);
+            	PurchaseRecord purchase = inventory.getPurchase(productIds[i]);
             	
-            	if (gasPurchase != null) {
-                    int nCode = verifyPurchase(gasPurchase);
+            	if (purchase != null) {
+                    int nCode = verifyPurchase(purchase);
                     if (nCode != 0) {
                     	// 1: receipt already used, 2: signature not verified, else: server failure
                     	int nMsg = 6;
@@ -690,7 +690,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
                     
                     billingHelper.endAsyncOperation();
                     pendingConsume = true;
-                	billingHelper.consumeAsync(gasPurchase, consumeListener);
+                	billingHelper.consumeAsync(purchase, consumeListener);
                 }              
             }
 
@@ -1006,7 +1006,7 @@ public class flyingdefense extends Cocos2dxActivity implements Natives.Listener 
     		currentProductId = productIds[productIndex - 1];
 
     		Log.d("flying defense", "Launching purchase flow for gas.");
-	    	billingHelper.launchPurchaseFlow(this, currentProductId, "inapp", REQUEST_GAS, purchaseListener, payload);
+	    	billingHelper.launchPurchaseFlow(this, currentProductId, "inapp", REQUEST_PURCHASE, purchaseListener, payload);
     	
     	return true;
     }

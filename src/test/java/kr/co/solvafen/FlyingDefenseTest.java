@@ -83,7 +83,7 @@ public class FlyingDefenseTest {
 	}
 
 	// The banners in the order the activity adds them: top right, top left, top centre, top left 2,
-	// bottom left, bottom right, then the two large banners.
+	// bottom left, bottom centre, then the two large banners.
 	private List<AdView> banners() {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		List<AdView> banners = new ArrayList<AdView>();
