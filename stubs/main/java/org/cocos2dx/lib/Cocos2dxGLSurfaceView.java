@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cocos2d-x engine's game view (no renderer and no render thread): pausing and
- * resuming it pauses and resumes the game, which is all the activity's jobs ask of it.
+ * resuming it pauses and resumes the game, which is all that the activity asks of it.
  */
 package org.cocos2dx.lib;
 
